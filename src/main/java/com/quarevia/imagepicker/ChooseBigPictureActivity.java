@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quarevia.imagepicker.adapter.ChooseBigPicAdapter;
+import com.quarevia.imagepicker.adapter.ChooseChildPicAdapter;
 import com.quarevia.imagepicker.util.BitmapUtils;
 import com.quarevia.imagepicker.util.FileSizeFormat;
 import com.trello.rxlifecycle2.LifecycleProvider;
@@ -33,7 +34,7 @@ import java.util.Locale;
  * 类描述：点击图片后显示大图浏览图，左右滑动<br/>
  */
 public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-    ChooseBigPicAdapter.OnPhotoTapListener {
+    ChooseBigPicAdapter.OnPhotoTapListener, ChooseChildPicAdapter.OnSelectedChanged {
     private TextView tvTitle; //标题
     private CheckBox cbYt;    //原图选择框
     private CheckBox cbSelect;//选择框
@@ -178,7 +179,7 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.id.tv_operate) {
+        if (i == R.id.tv_confirm) {
             // In workCircle mode the chosen images are returned without compression under
             // "intent_selected_picture". If nothing is chosen, the current page is returned, but
             // only if its file exists.

@@ -1,0 +1,10 @@
+package com.xdja.baselibrary.util;
+
+import java.util.Collection;
+
+public class ListUtil {
+
+    public static boolean isEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+}
