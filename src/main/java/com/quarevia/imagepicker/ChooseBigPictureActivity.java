@@ -89,6 +89,8 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
         tvOperate = (TextView) findViewById(R.id.tv_confirm);
         titleBar = findViewById(R.id.toolbar);
         caMenuLayoutRl = findViewById(R.id.ca_menu_layout_rl);
+        imgbtnBack = (ImageButton) findViewById(R.id.imgbtn_back);
+        imgbtnBack.setOnClickListener(this);
     }
 
     @Override

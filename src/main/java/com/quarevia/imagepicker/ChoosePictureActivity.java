@@ -33,7 +33,6 @@ import com.xdja.baselibrary.util.FileUtils;
 import com.xdja.baselibrary.util.ListUtil;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -102,6 +101,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void initData(LifecycleProvider<Lifecycle.Event> provider) {
         conn = new MediaScannerConnection(ChoosePictureActivity.this, ChoosePictureActivity.this);
+        conn.connect();
         business = new ChooseMediaBusinessImp(ChoosePictureActivity.this);
 
         // With no extra, at most one item can be selected.
@@ -403,11 +403,11 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A preview result is passed through unchanged. A cancel or null data leaves this screen
-        // open.
+        // A preview result is passed on as paths, as from this screen's own send. A cancel or null
+        // data leaves this screen open.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             Intent mIntent = new Intent();
-            mIntent.putExtra("selected_media", (Serializable) data.getSerializableExtra("selected_media"));
+            mIntent.putExtra("selected_media", generatePicString((List<AppendixBean>) data.getSerializableExtra("selected_media")));
             setResult(RESULT_OK, mIntent);
             finish();
         }

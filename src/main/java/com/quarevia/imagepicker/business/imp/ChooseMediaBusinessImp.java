@@ -52,7 +52,8 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
                 Map<String, ArrayList<AppendixBean>> mGruopMap = new HashMap<>();
                 // Rows come oldest first by modification date; inserting each at index 0 leaves
                 // every list newest first.
-                Cursor imageCusor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                // The video picker (isVideo) lists videos only.
+                Cursor imageCusor = isVideo ? null : mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, MediaStore.Images.Media.DATE_MODIFIED);
                 Cursor videoCusor = mContentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, MediaStore.Video.Media.DATE_MODIFIED);
