@@ -361,9 +361,9 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
                 mImageBean.setFolderName(key);
                 mImageBean.setImageCounts(value.size());
                 mImageBean.setTopImagePath(value.get(0).getPath());// 获取该组的第一张图片
-                // The "all pictures" or "all videos" group is moved to index 0. The rest keep the
-                // map's iteration order.
-                if (TextUtils.equals(getString(R.string.imagepicker_all_picture), key) || TextUtils.equals(getString(R.string.imagepicker_all_video), key)) {//所有图片放在第一个
+                // The "all pictures" group is moved to index 0. The rest, "all videos" among them,
+                // keep the map's iteration order.
+                if (TextUtils.equals(getString(R.string.imagepicker_all_picture), key)) {//所有图片放在第一个
                     list.add(0, mImageBean);
                 } else {
                     list.add(mImageBean);
