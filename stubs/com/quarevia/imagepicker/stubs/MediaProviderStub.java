@@ -54,12 +54,15 @@ public class MediaProviderStub extends ContentProvider {
         }
         sort(rows, sortOrder);
         String[] columns = projection == null ? COLUMNS : projection;
+        int[] indexes = new int[columns.length];
+        for (int c = 0; c < columns.length; c++) {
+            indexes[c] = Arrays.asList(COLUMNS).indexOf(columns[c]);
+        }
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Object[] row : rows) {
             Object[] values = new Object[columns.length];
             for (int c = 0; c < columns.length; c++) {
-                int index = Arrays.asList(COLUMNS).indexOf(columns[c]);
-                values[c] = index < 0 ? null : row[index];
+                values[c] = indexes[c] < 0 ? null : row[indexes[c]];
             }
             cursor.addRow(values);
         }
