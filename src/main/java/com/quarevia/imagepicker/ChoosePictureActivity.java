@@ -109,12 +109,12 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
         this.selectedPicturePaths = (ArrayList<String>) getIntent().getSerializableExtra("selected_media");
         ChooseChangeManager.getInstance().init();
 
-        // The progress bar appears on subscribe. The load runs off the main thread and results
-        // come back on it. The subscription is disposed on ON_DESTROY, so this callback cannot
-        // reach views after the screen is destroyed.
+        // The progress bar appears on subscribe, on the main thread. The load runs off the main
+        // thread and results come back on it. The subscription is disposed on ON_DESTROY, so this
+        // callback cannot reach views after the screen is destroyed.
         business.getImages(selectedPicturePaths)
-                .doOnSubscribe(disposable -> pbLoading.setVisibility(View.VISIBLE))
                 .compose(ObservableTransfor.io_main())
+                .doOnSubscribe(disposable -> pbLoading.setVisibility(View.VISIBLE))
                 .compose(provider.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
                 .subscribe(data -> {
                     pbLoading.setVisibility(View.GONE);
@@ -140,6 +140,9 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
                         childPicAdapter = new ChooseChildPicAdapter(this, null, this, false, maxSelect);
                         gvPics.setAdapter(childPicAdapter);
                     }
+                }, throwable -> {
+                    pbLoading.setVisibility(View.GONE);
+                    Toast.makeText(this, "读取相册失败", Toast.LENGTH_SHORT).show();
                 });
         //lv监听
         lvPics.setOnItemClickListener(new AdapterView.OnItemClickListener() {

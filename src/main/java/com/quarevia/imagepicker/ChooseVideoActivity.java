@@ -58,12 +58,15 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
         // This is the same loader the picture screen uses, built with the extra true argument.
         business = new ChooseMediaBusinessImp(ChooseVideoActivity.this, true);
         // As on the picture screen, loading runs off the main thread and is disposed on
-        // ON_DESTROY.
+        // ON_DESTROY. The progress bar is shown below the io switch, so on the main thread.
         business.getImages(selectedPicturePaths)
-                .doOnSubscribe(disposable -> pbLoading.setVisibility(View.VISIBLE))
                 .compose(ObservableTransfor.io_main())
+                .doOnSubscribe(disposable -> pbLoading.setVisibility(View.VISIBLE))
                 .compose(provider.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
-                .subscribe(data -> onGetVideosSuccess(data));
+                .subscribe(data -> onGetVideosSuccess(data), throwable -> {
+                    pbLoading.setVisibility(View.GONE);
+                    Toast.makeText(this, "读取视频失败", Toast.LENGTH_SHORT).show();
+                });
         lvPics.setOnItemClickListener((parent, view, position, id) -> {
             if (groupPicAdapter.getCurrentSelected() == position) {
                 return;

@@ -187,4 +187,13 @@ public class ChoosePictureActivityTest extends PickerTestBase {
         idleUntil(() -> "图片无效或已被删除".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void rules_aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
+        ScanRecordingProvider.denied = true;
+        ChoosePictureActivity screen = pick(null, 9);
+
+        assertEquals("读取相册失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
 }

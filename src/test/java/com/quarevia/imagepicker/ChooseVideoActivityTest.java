@@ -80,4 +80,13 @@ public class ChooseVideoActivityTest extends PickerTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertNull(shadowOf(screen).getResultIntent());
     }
+
+    @Test
+    public void rules_aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
+        ScanRecordingProvider.denied = true;
+        ChooseVideoActivity screen = pickVideo();
+
+        assertEquals("读取视频失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
 }

@@ -55,10 +55,12 @@ public abstract class PickerTestBase {
     /**
      * The media-store stand-in, noting what the scanner is asked to index. As on a device, the
      * media arrive after the screen is first drawn: queries wait until startNext has shown it.
+     * With denied set, queries are refused as without the storage permission.
      */
     public static class ScanRecordingProvider extends MediaProviderStub {
         static final List<String> scanned = new CopyOnWriteArrayList<>();
         static volatile CountDownLatch screenShown = new CountDownLatch(0);
+        static volatile boolean denied;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -66,6 +68,9 @@ public abstract class PickerTestBase {
                 screenShown.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+            if (denied) {
+                throw new SecurityException("storage permission denied");
             }
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
@@ -83,6 +88,7 @@ public abstract class PickerTestBase {
     @Before
     public void setUpDevice() {
         ScanRecordingProvider.scanned.clear();
+        ScanRecordingProvider.denied = false;
         Robolectric.setupContentProvider(ScanRecordingProvider.class, MediaStore.AUTHORITY);
         storage = Environment.getExternalStorageDirectory();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
