@@ -24,9 +24,8 @@ public class ImagePickerComponent {
     public void pickImage(Activity activity, List<String> selectedImageList, int maxLimit, int requestCode) {
         Intent intent = new Intent(activity, ChoosePictureActivity.class);
         if (!ListUtil.isEmpty(selectedImageList)) {
-            // Omitted for a null or empty list. A non-empty list must be an ArrayList, or this
-            // cast throws ClassCastException.
-            intent.putExtra("selected_media", (ArrayList<String>) selectedImageList);
+            // Omitted for a null or empty list. Any other list is copied into an ArrayList.
+            intent.putExtra("selected_media", new ArrayList<>(selectedImageList));
         }
         intent.putExtra("select_max_value", maxLimit);
         activity.startActivityForResult(intent, requestCode);
@@ -45,7 +44,7 @@ public class ImagePickerComponent {
         // select_max_value.
         Intent intent = new Intent(activity, ChooseVideoActivity.class);
         if (!ListUtil.isEmpty(selectedImageList)) {
-            intent.putExtra("selected_media", (ArrayList<String>) selectedImageList);
+            intent.putExtra("selected_media", new ArrayList<>(selectedImageList));
         }
         intent.putExtra("select_max_value", maxLimit);
         activity.startActivityForResult(intent, requestCode);
