@@ -59,9 +59,14 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
                         null, null, null, MediaStore.Video.Media.DATE_MODIFIED);
 
                 // Images go in before videos into the same map, so a folder holding both lists
-                // them together.
-                operateCursor(imageCusor, selectedPicturePaths, mGruopMap,false);
-                operateCursor(videoCusor, selectedPicturePaths, mGruopMap,true);
+                // them together. Both cursors are closed even when a row fails.
+                try {
+                    operateCursor(imageCusor, selectedPicturePaths, mGruopMap,false);
+                    operateCursor(videoCusor, selectedPicturePaths, mGruopMap,true);
+                } finally {
+                    if (imageCusor != null) imageCusor.close();
+                    if (videoCusor != null) videoCusor.close();
+                }
                 emitter.onNext(mGruopMap);
             }
         });
