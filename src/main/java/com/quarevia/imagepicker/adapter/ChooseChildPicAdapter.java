@@ -153,9 +153,13 @@ public class ChooseChildPicAdapter extends BaseAdapter {
                 }
                 String strTemp = m.getPath();
                 // Case-sensitive match, so only a lowercase .gif suffix is caught. This returns
-                // before the selection list and the item flag are updated.
+                // before the selection list and the item flag are updated, and puts the box back
+                // to the item's flag; that re-entry matches the flag and shows no second toast.
                 if (strTemp.endsWith(".gif") && isFlash) {
-                    Toast.makeText(mContext, "不支持gif闪信", Toast.LENGTH_SHORT).show();
+                    if (isChecked != m.isSelected()) {
+                        Toast.makeText(mContext, "不支持gif闪信", Toast.LENGTH_SHORT).show();
+                        temp.setChecked(m.isSelected());
+                    }
                     return;
                 }
                 // files of 10 MB or more are rejected

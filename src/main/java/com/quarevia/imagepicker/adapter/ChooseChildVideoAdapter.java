@@ -93,6 +93,8 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
         // Resets the image first so a recycled row starts from the video default, not the previous
         // row's picture.
         viewHolder.img.setImageResource(R.drawable.img_video_default_big);
+        // The video marker is set from this row's item, not left from the recycled row.
+        viewHolder.videoImg.setVisibility(pics.get(position).getType() == AppendixBean.TYPE.VIDEO ? View.VISIBLE : View.GONE);
         // The listener's String model type matches the String path passed to load.
         Glide.with(mContext).load(pics.get(position).getPath())
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -102,13 +104,13 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
                 .error(R.drawable.img_pic_default).listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                // Returning false lets Glide show the error drawable itself. The video marker is
-                // not updated on failure, so it keeps the recycled row's last state.
+                // Returning false lets Glide show the error drawable itself. The video marker keeps
+                // the state set for this row's item.
                 return false;
             }
             @Override
             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,boolean isFromMemoryCache, boolean isFirstResource) {
-                // The video marker is set only after a successful load, shown for VIDEO items and
+                // The video marker is set again after a successful load, shown for VIDEO items and
                 // hidden otherwise.
                 if (pics.get(position).getType() == AppendixBean.TYPE.VIDEO) {
                     viewHolder.videoImg.setVisibility(View.VISIBLE);
