@@ -309,13 +309,14 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
                     AppendixBean appendixBean = tempImgs.get(i);
                     if (!FileUtils.isFileExist(appendixBean.getPath())) {//判断文件是否存在
                         // A missing file ends the task only when it is the sole selection.
-                        // Otherwise it is skipped, and temp records whether any file was found.
+                        // Otherwise it is dropped from the result, and temp records whether any
+                        // file was found.
                         if (tempImgs.size() <= 1) {
                             mHandler.sendEmptyMessage(0);
-                            // A null result still reaches onPostExecute, which finishes with
-                            // RESULT_OK.
+                            // A null result reaches onPostExecute, which leaves the screen open.
                             return null;
                         }
+                        tempImgs.remove(i--);
                     } else {
                         temp = true;
                         // GIFs are always sent as originals, so no compressed path is stored for
@@ -376,6 +377,9 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             dismissProgressDialog();
+            if (o == null) {
+                return;
+            }
             Intent mIntent = new Intent();
             // This mode returns under "selected_media", not "intent_selected_picture", so the
             // caller must read the key that matches workCircle.

@@ -223,8 +223,8 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
     /**
      * Checks each chosen image and compresses it, then reports to mHandler: 0 for invalid files,
      * -1 for a compression failure, 1 to finish. If the only chosen file is missing, it reports 0
-     * and stops. With several chosen, missing ones are skipped and 0 is sent only when none exist.
-     * For example, with 3 chosen and 1 missing, the other 2 are compressed and 1 is sent. A null
+     * and stops. With several chosen, missing ones are dropped and 0 is sent only when none exist.
+     * For example, with 3 chosen and 1 missing, the other 2 are compressed and sent with 1. A null
      * or empty selection goes straight to 1.
      */
     class CompPicRunable implements Runnable {
@@ -240,6 +240,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
                             mHandler.sendEmptyMessage(0);
                             return;
                         } else {
+                            tempImgs.remove(i--);
                             continue;
                         }
                     } else {
@@ -269,12 +270,14 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only what == 1 dismisses the progress dialog and finishes. Codes 0 and -1 just show a toast.
+     * Code 0 dismisses the progress dialog and leaves the screen open; what == 1 dismisses it and
+     * finishes. Code -1 just shows a toast, and 1 still follows it.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
+                dismissProgressDialog();
                 Toast.makeText(ChoosePictureActivity.this, R.string.imagepicker_pic_invalid, Toast.LENGTH_SHORT).show();
             }
             if (msg.what == -1) {
