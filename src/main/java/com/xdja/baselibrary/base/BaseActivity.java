@@ -85,6 +85,7 @@ public abstract class BaseActivity extends Activity implements LifecycleProvider
     public void showProgressDialog(String message) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
         }
         progressDialog.setMessage(message);
         progressDialog.show();
