@@ -82,14 +82,14 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
     @Override
     protected void initView() {
         toolbar.setBackgroundColor(Color.BLACK);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        cbYt = (CheckBox) findViewById(R.id.cb_yt);
-        cbSelect = (CheckBox) findViewById(R.id.cb_select);
-        vPager = (ViewPager) findViewById(R.id.vPager);
-        tvOperate = (TextView) findViewById(R.id.tv_confirm);
+        tvTitle = findViewById(R.id.tv_title);
+        cbYt = findViewById(R.id.cb_yt);
+        cbSelect = findViewById(R.id.cb_select);
+        vPager = findViewById(R.id.vPager);
+        tvOperate = findViewById(R.id.tv_confirm);
         titleBar = findViewById(R.id.toolbar);
         caMenuLayoutRl = findViewById(R.id.ca_menu_layout_rl);
-        imgbtnBack = (ImageButton) findViewById(R.id.imgbtn_back);
+        imgbtnBack = findViewById(R.id.imgbtn_back);
         imgbtnBack.setOnClickListener(this);
     }
 

@@ -82,10 +82,10 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.moments_choose_pic_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.img = (ImageView) convertView.findViewById(R.id.img_pic);
-            viewHolder.videoImg = (ImageView) convertView.findViewById(R.id.img_video);
-            viewHolder.ll_click_area = (LinearLayout) convertView.findViewById(R.id.ll_click_area);
-            viewHolder.cb = (SmoothCheckBox) convertView.findViewById(R.id.cb_pic);
+            viewHolder.img = convertView.findViewById(R.id.img_pic);
+            viewHolder.videoImg = convertView.findViewById(R.id.img_video);
+            viewHolder.ll_click_area = convertView.findViewById(R.id.ll_click_area);
+            viewHolder.cb = convertView.findViewById(R.id.cb_pic);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
