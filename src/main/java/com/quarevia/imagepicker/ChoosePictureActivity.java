@@ -346,17 +346,17 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
      *
      * @return list 是指所有的图片文件夹 Bean集合
      */
-    private List<ImageGroupBean> subGroupOfImage(Map<String, ArrayList<AppendixBean>> mGruopMap) {
+    private List<ImageGroupBean> subGroupOfImage(Map<String, ArrayList<AppendixBean>> groupMap) {
         // Checks the field mGroupMap. Both callers pass that same field as the argument.
         if (mGroupMap == null) {
             return null;
         }
-        if (mGruopMap.size() == 0) {
+        if (groupMap.size() == 0) {
             return null;
         }
         List<ImageGroupBean> list = new ArrayList<>();
 
-        Iterator<Map.Entry<String, ArrayList<AppendixBean>>> it = mGruopMap.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<AppendixBean>>> it = groupMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ArrayList<AppendixBean>> entry = it.next();
             String key = entry.getKey();

@@ -195,17 +195,17 @@ public class ChooseVideoActivity extends BaseActivity implements View.OnClickLis
      *
      * @return list 是指所有的图片文件夹 Bean集合
      */
-    private List<ImageGroupBean> subGroupOfImage(Map<String, ArrayList<AppendixBean>> mGruopMap) {
+    private List<ImageGroupBean> subGroupOfImage(Map<String, ArrayList<AppendixBean>> groupMap) {
         // Checks the field mGroupMap. The only caller passes that same field.
         if (mGroupMap == null) {
             return null;
         }
-        if (mGruopMap.size() == 0) {
+        if (groupMap.size() == 0) {
             return null;
         }
         List<ImageGroupBean> list = new ArrayList<>();
 
-        Iterator<Map.Entry<String, ArrayList<AppendixBean>>> it = mGruopMap.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<AppendixBean>>> it = groupMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ArrayList<AppendixBean>> entry = it.next();
             String key = entry.getKey();

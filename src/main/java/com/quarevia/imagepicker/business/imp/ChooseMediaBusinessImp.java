@@ -49,25 +49,25 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
             public void subscribe(ObservableEmitter<Map<String, ArrayList<AppendixBean>>> emitter) throws Exception {
 
                 // 文件夹分类
-                Map<String, ArrayList<AppendixBean>> mGruopMap = new HashMap<>();
+                Map<String, ArrayList<AppendixBean>> groupMap = new HashMap<>();
                 // Rows come oldest first by modification date; inserting each at index 0 leaves
                 // every list newest first.
                 // The video picker (isVideo) lists videos only.
-                Cursor imageCusor = isVideo ? null : mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                Cursor imageCursor = isVideo ? null : mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, MediaStore.Images.Media.DATE_MODIFIED);
-                Cursor videoCusor = mContentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                Cursor videoCursor = mContentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, MediaStore.Video.Media.DATE_MODIFIED);
 
                 // Images go in before videos into the same map, so a folder holding both lists
                 // them together. Both cursors are closed even when a row fails.
                 try {
-                    operateCursor(imageCusor, selectedPicturePaths, mGruopMap,false);
-                    operateCursor(videoCusor, selectedPicturePaths, mGruopMap,true);
+                    operateCursor(imageCursor, selectedPicturePaths, groupMap,false);
+                    operateCursor(videoCursor, selectedPicturePaths, groupMap,true);
                 } finally {
-                    if (imageCusor != null) imageCusor.close();
-                    if (videoCusor != null) videoCusor.close();
+                    if (imageCursor != null) imageCursor.close();
+                    if (videoCursor != null) videoCursor.close();
                 }
-                emitter.onNext(mGruopMap);
+                emitter.onNext(groupMap);
             }
         });
     }
@@ -77,7 +77,7 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
      * cursor adds nothing.
      */
     public Map<String, ArrayList<AppendixBean>> operateCursor(Cursor cursor, ArrayList<String> selectedPicturePaths,
-                                                              Map<String, ArrayList<AppendixBean>> mGruopMap, boolean isVideo) {
+                                                              Map<String, ArrayList<AppendixBean>> groupMap, boolean isVideo) {
         String allName;
         if (isVideo) allName = context.getString(R.string.imagepicker_all_video);
         else allName = context.getString(R.string.imagepicker_all_picture);
@@ -97,9 +97,9 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
                 // 获取该项目目录，比如拍摄和屏幕截图等
                 String parentName = new File(path).getParentFile().getName();
 
-                // 根据父路径名将图片放入到mGruopMap中
-                if (!mGruopMap.containsKey(parentName)) {
-                    ArrayList<AppendixBean> chileList = new ArrayList<>();
+                // 根据父路径名将图片放入到groupMap中
+                if (!groupMap.containsKey(parentName)) {
+                    ArrayList<AppendixBean> childList = new ArrayList<>();
                     AppendixBean appendixBean = new AppendixBean();
                     appendixBean.setPath(path);
                     if (isVideo)
@@ -118,8 +118,8 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
                             }
                         }
                     }
-                    chileList.add(appendixBean);
-                    mGruopMap.put(parentName, chileList);
+                    childList.add(appendixBean);
+                    groupMap.put(parentName, childList);
                     allPics.add(0, appendixBean);
 
                 } else {
@@ -129,7 +129,7 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
                     appendixBean.setPath(path);
                     appendixBean.setSelected(false);
                     appendixBean.setYt(false);
-                    mGruopMap.get(parentName).add(0,appendixBean);
+                    groupMap.get(parentName).add(0,appendixBean);
 
                     if (!ListUtil.isEmpty(selectedPicturePaths)) {
                         for (Iterator<String> it = selectedPicturePaths.iterator(); it.hasNext(); ) {
@@ -148,7 +148,7 @@ public class ChooseMediaBusinessImp implements ChooseMediaBusiness {
         }
         // The "all" entry is added only when non-empty. It replaces any folder with the same name.
         if (allPics.size() > 0)
-            mGruopMap.put(allName, allPics);
-        return mGruopMap;
+            groupMap.put(allName, allPics);
+        return groupMap;
     }
 }
