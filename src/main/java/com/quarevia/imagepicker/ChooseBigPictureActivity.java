@@ -208,10 +208,9 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
                     }
                 }
             } else {
-                int currentId = vPager.getCurrentItem();
                 // The current position is passed so the task can fall back to that page when
                 // nothing is selected.
-                new CompPicTask().execute(currentId);
+                new CompPicTask().execute(vPager.getCurrentItem());
             }
         } else if (i == R.id.imgbtn_back) {
             finish();
@@ -304,13 +303,13 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
         protected Object doInBackground(Object[] params) {
             ArrayList<AppendixBean> tempImgs = ChooseChangeManager.getInstance().getChoosedImg();//已选图片
             if (tempImgs != null && tempImgs.size() > 0) {
-                boolean temp = false;
+                boolean fileFound = false;
                 for (int i = 0; i < tempImgs.size(); i++) {
                     AppendixBean appendixBean = tempImgs.get(i);
                     if (!FileUtils.isFileExist(appendixBean.getPath())) {//判断文件是否存在
                         // A missing file ends the task only when it is the sole selection.
-                        // Otherwise it is dropped from the result, and temp records whether any
-                        // file was found.
+                        // Otherwise it is dropped from the result, and fileFound records whether
+                        // any file was found.
                         if (tempImgs.size() <= 1) {
                             mHandler.sendEmptyMessage(0);
                             // A null result reaches onPostExecute, which leaves the screen open.
@@ -318,7 +317,7 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
                         }
                         tempImgs.remove(i--);
                     } else {
-                        temp = true;
+                        fileFound = true;
                         // GIFs are always sent as originals, so no compressed path is stored for
                         // them.
                         if (appendixBean.getPath().toLowerCase(Locale.getDefault()).endsWith("gif")) {
@@ -336,7 +335,7 @@ public class ChooseBigPictureActivity extends BaseActivity implements ViewPager.
                         }
                     }
                 }
-                if (!temp) {
+                if (!fileFound) {
                     mHandler.sendEmptyMessage(0);
                     return null;
                 }

@@ -232,7 +232,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
         public void run() {
             ArrayList<AppendixBean> tempImgs = ChooseChangeManager.getInstance().getChoosedImg();
             if (tempImgs != null && tempImgs.size() > 0) {
-                boolean temp = false;
+                boolean fileFound = false;
                 for (int i = 0; i < tempImgs.size(); ++i) {
                     AppendixBean appendixBean = tempImgs.get(i);
                     if (!FileUtils.isFileExist(appendixBean.getPath())) {
@@ -244,7 +244,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
                             continue;
                         }
                     } else {
-                        temp = true;
+                        fileFound = true;
                     }
                     // Only items with isYt false are compressed. A null scalePath posts -1, but
                     // the loop keeps going and 1 is still sent at the end.
@@ -257,7 +257,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }
-                if (!temp) {
+                if (!fileFound) {
                     mHandler.sendEmptyMessage(0);
                     return;
                 }

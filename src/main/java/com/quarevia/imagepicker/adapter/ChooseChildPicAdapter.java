@@ -129,14 +129,13 @@ public class ChooseChildPicAdapter extends BaseAdapter {
                     .into(viewHolder.img);
         }
 
-        final SmoothCheckBox temp = viewHolder.cb;
         // Listeners are replaced on every bind, so a recycled row acts on this row's item m, not
         // on the item it showed before.
         viewHolder.ll_click_area.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                temp.setChecked(!temp.isChecked());
+                viewHolder.cb.setChecked(!viewHolder.cb.isChecked());
             }
         });
         viewHolder.cb.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
@@ -148,17 +147,16 @@ public class ChooseChildPicAdapter extends BaseAdapter {
                 if (ChooseChangeManager.getInstance().getChoosedCount() >= maxSelect && isChecked
                         && !m.isSelected()) {
                     Toast.makeText(mContext, "最多只能选" + maxSelect + "张照片", Toast.LENGTH_SHORT).show();
-                    temp.setChecked(false);
+                    viewHolder.cb.setChecked(false);
                     return;
                 }
-                String strTemp = m.getPath();
                 // Case-sensitive match, so only a lowercase .gif suffix is caught. This returns
                 // before the selection list and the item flag are updated, and puts the box back
                 // to the item's flag; that re-entry matches the flag and shows no second toast.
-                if (strTemp.endsWith(".gif") && isFlash) {
+                if (m.getPath().endsWith(".gif") && isFlash) {
                     if (isChecked != m.isSelected()) {
                         Toast.makeText(mContext, "不支持gif闪信", Toast.LENGTH_SHORT).show();
-                        temp.setChecked(m.isSelected());
+                        viewHolder.cb.setChecked(m.isSelected());
                     }
                     return;
                 }
@@ -167,7 +165,7 @@ public class ChooseChildPicAdapter extends BaseAdapter {
                     // Reached only when checking a file of at least 10485760 bytes (10 × 1024 ×
                     // 1024). Unchecking never runs this size test.
                     Toast.makeText(mContext, R.string.imagepicker_picture_max_size, Toast.LENGTH_SHORT).show();
-                    temp.setChecked(false);
+                    viewHolder.cb.setChecked(false);
                     return;
                 }
                 if (isChecked) {

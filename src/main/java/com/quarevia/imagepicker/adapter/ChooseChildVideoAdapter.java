@@ -125,12 +125,11 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
         // Always hidden here, whatever the item type.
         viewHolder.cb.setVisibility(View.GONE);
         viewHolder.ll_click_area.setVisibility(View.GONE);
-        final SmoothCheckBox temp = viewHolder.cb;
         viewHolder.ll_click_area.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                temp.setChecked(!temp.isChecked());
+                viewHolder.cb.setChecked(!viewHolder.cb.isChecked());
             }
         });
         viewHolder.cb.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
@@ -142,7 +141,7 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
                 if (ChooseChangeManager.getInstance().getChoosedCount() >= 1 && isChecked
                         && !pics.get(position).isSelected()) {
                     Toast.makeText(mContext, "只能发送1个视频", Toast.LENGTH_SHORT).show();
-                    temp.setChecked(false);
+                    viewHolder.cb.setChecked(false);
                     return;
                 }
                 // files larger than 10 MB are rejected
@@ -151,7 +150,7 @@ public class ChooseChildVideoAdapter extends BaseAdapter {
                     // Reached only above 10485760 bytes (10 × 1024 × 1024). A file of exactly that
                     // size passes here, unlike the >= test in ChooseChildPicAdapter.
                     Toast.makeText(mContext, R.string.imagepicker_video_max_size, Toast.LENGTH_SHORT).show();
-                    temp.setChecked(false);
+                    viewHolder.cb.setChecked(false);
                     return;
                 }
                 // Unlike ChooseChildPicAdapter, this does not add to or remove from
