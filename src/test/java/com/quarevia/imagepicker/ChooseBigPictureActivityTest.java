@@ -60,7 +60,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job6_previewPagesTogglesItsBarsAndCloses() throws Exception {
+    public void previewPagesTogglesItsBarsAndCloses() throws Exception {
         for (int i = 1; i <= 3; i++) {
             picture("DCIM/Camera/p" + i + ".jpg", 40, 30, i * 1000);
         }
@@ -84,7 +84,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job7_selectAndOriginalBoxesCountTheSelection() throws Exception {
+    public void selectAndOriginalBoxesCountTheSelection() throws Exception {
         picture("DCIM/Camera/a.jpg", 40, 30, 1000);
         file("DCIM/Camera/raw.jpg", 2621440, 2000);
         ChooseBigPictureActivity preview = preview(0);
@@ -105,7 +105,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job8_sendCompressesTheTickedPicturesAndReturnsPathsThroughThePictureScreen() throws Exception {
+    public void sendCompressesTheTickedPicturesAndReturnsPathsThroughThePictureScreen() throws Exception {
         File big = picture("DCIM/Camera/big.jpg", 1600, 1200, 2000);
         picture("DCIM/Camera/small.png", 40, 30, 1000);
         ChooseBigPictureActivity preview = preview(0);
@@ -122,7 +122,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_withNothingTickedTheCurrentPictureIsSent() throws Exception {
+    public void withNothingTickedTheCurrentPictureIsSent() throws Exception {
         picture("DCIM/Camera/a.jpg", 40, 30, 1000);
         picture("DCIM/Camera/b.jpg", 60, 20, 2000);
         ChooseBigPictureActivity preview = preview(1);
@@ -135,7 +135,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_originalsAndGifsAreSentUncompressed() throws Exception {
+    public void originalsAndGifsAreSentUncompressed() throws Exception {
         File original = picture("DCIM/Camera/a.jpg", 40, 30, 2000);
         File gif = picture("DCIM/Camera/b.gif", 40, 30, 1000);
         ChooseBigPictureActivity preview = preview(0);
@@ -147,7 +147,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_atMostNinePicturesUnder10Mb() throws Exception {
+    public void atMostNinePicturesUnder10Mb() throws Exception {
         for (int i = 0; i < 10; i++) {
             file("DCIM/Camera/p" + i + ".jpg", 100, 1000 + i);
         }
@@ -170,7 +170,7 @@ public class ChooseBigPictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_workCircleReturnsTheChosenItemsUncompressedWithoutTheOriginalBox() throws Exception {
+    public void workCircleReturnsTheChosenItemsUncompressedWithoutTheOriginalBox() throws Exception {
         File a = picture("DCIM/Camera/a.jpg", 40, 30, 1000);
         ChooseBigPictureActivity preview = preview(0, "workCircle");
         assertEquals(View.GONE, preview.findViewById(R.id.cb_yt).getVisibility());

@@ -29,7 +29,7 @@ public class ChooseMediaBusinessImpTest extends PickerTestBase {
     }
 
     @Test
-    public void job10_groupsByFolderNewestFirstWithAllEntriesAndFlagsSelectedPaths() throws Exception {
+    public void groupsByFolderNewestFirstWithAllEntriesAndFlagsSelectedPaths() throws Exception {
         File old = picture("DCIM/Camera/old.jpg", 40, 30, 1000);
         File shot = picture("Pictures/Shots/shot.png", 40, 30, 2000);
         File newest = picture("DCIM/Camera/new.jpg", 40, 30, 3000);
@@ -50,7 +50,7 @@ public class ChooseMediaBusinessImpTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_missingEmptyAndDirectoryRowsAreSkipped() throws Exception {
+    public void missingEmptyAndDirectoryRowsAreSkipped() throws Exception {
         File good = file("DCIM/a.jpg", 10, 1000);
         File empty = file("DCIM/b.jpg", 0, 1000);
         File dir = new File(storage, "DCIM/c.jpg");

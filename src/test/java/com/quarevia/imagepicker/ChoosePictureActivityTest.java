@@ -64,7 +64,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job1_opensOnAllPicturesNewestFirstWithPassedPathsTickedAndScansMomentsPic() throws Exception {
+    public void opensOnAllPicturesNewestFirstWithPassedPathsTickedAndScansMomentsPic() throws Exception {
         media();
         ChoosePictureActivity screen = pick(new ArrayList<>(Arrays.asList(old.getPath())), 9);
 
@@ -79,7 +79,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job2_titleOpensTheGroupListAndAGroupTapShowsThatGroup() throws Exception {
+    public void titleOpensTheGroupListAndAGroupTapShowsThatGroup() throws Exception {
         media();
         ChoosePictureActivity screen = pick(null, 9);
         TextView title = screen.findViewById(R.id.tv_title);
@@ -101,7 +101,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job3_ticksAreCountedInTheMenuUpToMax() throws Exception {
+    public void ticksAreCountedInTheMenuUpToMax() throws Exception {
         media();
         ChoosePictureActivity screen = pick(null, 2);
 
@@ -118,7 +118,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job4_sendCompressesTheTickedPicturesAndReturnsTheirPaths() throws Exception {
+    public void sendCompressesTheTickedPicturesAndReturnsTheirPaths() throws Exception {
         media();
         File big = picture("DCIM/Camera/big.jpg", 1600, 1200, 4000);
         ChoosePictureActivity screen = pick(null, 9);
@@ -139,7 +139,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job5_tappingAVideoReturnsItsPath() throws Exception {
+    public void tappingAVideoReturnsItsPath() throws Exception {
         media();
         ChoosePictureActivity screen = pick(null, 9);
         showGroup(screen, "所有视频");
@@ -152,7 +152,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_aVideoIsNotSentBesideTickedPictures() throws Exception {
+    public void aVideoIsNotSentBesideTickedPictures() throws Exception {
         media();
         ChoosePictureActivity screen = pick(null, 9);
         tick(screen, 0);
@@ -165,7 +165,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_aPictureOf10MbIsRefused() throws Exception {
+    public void aPictureOf10MbIsRefused() throws Exception {
         file("DCIM/Big/huge.jpg", 10 * 1024 * 1024, 5000);
         ChoosePictureActivity screen = pick(null, 9);
 
@@ -176,7 +176,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_aTickedFileThatIsGoneIsNotSent() throws Exception {
+    public void aTickedFileThatIsGoneIsNotSent() throws Exception {
         media();
         ChoosePictureActivity screen = pick(null, 9);
         tick(screen, 0);
@@ -189,7 +189,7 @@ public class ChoosePictureActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
+    public void aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
         ScanRecordingProvider.denied = true;
         ChoosePictureActivity screen = pick(null, 9);
 

@@ -27,7 +27,7 @@ public class ChooseVideoActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void job9_listsVideosOnlyAndReturnsTheTappedOne() throws Exception {
+    public void listsVideosOnlyAndReturnsTheTappedOne() throws Exception {
         picture("DCIM/Camera/a.jpg", 40, 30, 3000);
         File older = file("DCIM/Camera/old.mp4", 4096, 1000);
         file("Movies/new.3gp", 4096, 2000);
@@ -56,7 +56,7 @@ public class ChooseVideoActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_onlyVideosOver10MbAreRefused() throws Exception {
+    public void onlyVideosOver10MbAreRefused() throws Exception {
         file("Movies/huge.mp4", 10 * 1024 * 1024 + 1, 2000);
         File limit = file("Movies/limit.mp4", 10 * 1024 * 1024, 1000);
         ChooseVideoActivity screen = pickVideo();
@@ -70,7 +70,7 @@ public class ChooseVideoActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_theMenuWithNothingChosenClosesWithNoResult() throws Exception {
+    public void theMenuWithNothingChosenClosesWithNoResult() throws Exception {
         file("Movies/a.mp4", 4096, 1000);
         ChooseVideoActivity screen = pickVideo();
 
@@ -82,7 +82,7 @@ public class ChooseVideoActivityTest extends PickerTestBase {
     }
 
     @Test
-    public void rules_aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
+    public void aRefusedQueryEndsTheLoadingWithAMessage() throws Exception {
         ScanRecordingProvider.denied = true;
         ChooseVideoActivity screen = pickVideo();
 
