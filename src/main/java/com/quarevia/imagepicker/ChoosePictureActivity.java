@@ -216,7 +216,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
     public boolean onOptionsItemSelected(MenuItem item) {
         // Compression runs on a plain thread. Results reach the UI only through mHandler.
         showProgressDialog(getString(R.string.imagepicker_pics_compress));
-        new Thread(new CompPicRunable()).start();
+        new Thread(new CompPicRunnable()).start();
         return super.onOptionsItemSelected(item);
     }
 
@@ -227,7 +227,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
      * For example, with 3 chosen and 1 missing, the other 2 are compressed and sent with 1. A null
      * or empty selection goes straight to 1.
      */
-    class CompPicRunable implements Runnable {
+    class CompPicRunnable implements Runnable {
         @Override
         public void run() {
             ArrayList<AppendixBean> tempImgs = ChooseChangeManager.getInstance().getChoosedImg();
