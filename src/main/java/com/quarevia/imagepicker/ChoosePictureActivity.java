@@ -347,7 +347,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
      * @return list 是指所有的图片文件夹 Bean集合
      */
     private List<ImageGroupBean> subGroupOfImage(Map<String, ArrayList<AppendixBean>> groupMap) {
-        // Checks the field mGroupMap. Both callers pass that same field as the argument.
+        // Checks the field mGroupMap. The only caller passes that same field.
         if (mGroupMap == null) {
             return null;
         }
